@@ -286,12 +286,13 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                 UploadTask uploadTask = new UploadTask(uploadAddr);
                 uploadTask.start();
                 while (true) {
-                    // Progress is stored and broadcast before the finished check, so the final
-                    // reading is sent to Dart before the call completes.
+                    // The finished check is read before the progress is stored and broadcast, so
+                    // the final reading is sent to Dart before the call completes.
+                    boolean finished = uploadTask.isFinished();
                     uploadProgress = uploadTask.getProgress();
                     Intent intent = new Intent(uploadAction);
                     context.sendBroadcast(intent);
-                    if (uploadTask.isFinished()) {
+                    if (finished) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -333,10 +334,11 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                 DownloadTask downloadTask = new DownloadTask(downloadAddr);
                 downloadTask.start();
                 while (true) {
+                    boolean finished = downloadTask.isFinished();
                     downloadProgress = downloadTask.getProgress();
                     Intent intent = new Intent(downloadAction);
                     context.sendBroadcast(intent);
-                    if (downloadTask.isFinished()) {
+                    if (finished) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -366,10 +368,11 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                 PingTask pingTask = new PingTask(serverUrl, pingTryCount);
                 pingTask.start();
                 while (true) {
+                    boolean finished = pingTask.isFinished();
                     pingResult = pingTask.getResult();
                     Intent intent = new Intent(pingAction);
                     context.sendBroadcast(intent);
-                    if (pingTask.isFinished()) {
+                    if (finished) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
