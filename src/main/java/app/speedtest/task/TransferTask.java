@@ -31,7 +31,7 @@ abstract class TransferTask {
                 } finally {
                     long now = System.nanoTime();
                     if (bytes > markBytes && now > markTime) {
-                        instantRate = (bytes - markBytes) * 1e9 / (now - markTime);
+                        measureInstantRate(now);
                     }
                     report(instantRate, now > startTime ? bytes * 1e9 / (now - startTime) : 0, (now - startTime) / 1_000_000);
                     finished = true;
@@ -50,11 +50,16 @@ abstract class TransferTask {
         bytes += length;
         long now = System.nanoTime();
         if (now - markTime >= INSTANT_INTERVAL_NS) {
-            instantRate = (bytes - markBytes) * 1e9 / (now - markTime);
-            markTime = now;
-            markBytes = bytes;
+            measureInstantRate(now);
         }
         report(instantRate, 0, (now - startTime) / 1_000_000);
+    }
+
+    /** The rate of the bytes since the last mark, which moves to now. */
+    private void measureInstantRate(long now) {
+        instantRate = (bytes - markBytes) * 1e9 / (now - markTime);
+        markTime = now;
+        markBytes = bytes;
     }
 
     public boolean isFinished() {
