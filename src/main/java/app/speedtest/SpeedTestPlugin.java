@@ -109,7 +109,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                     return;
                 }
                 Map<String, String> data = new HashMap<>();
-                data.put("uploadedByte", "" + SpeedFormatter.formatBytes(uploadProgress.instantRate, showSpeedInBits));
+                data.put("uploadedByte", "" + SpeedFormatter.formatBytes(uploadProgress.uploadedBytes, showSpeedInBits));
                 data.put("uploadElapsedTime", "" + uploadProgress.elapsedTime);
                 data.put("instanceUploadRate", SpeedFormatter.formatSpeed(uploadProgress.instantRate, showSpeedInBits));
                 data.put("finalUploadRate", SpeedFormatter.formatSpeed(uploadProgress.finalRate, showSpeedInBits));
@@ -133,7 +133,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                     return;
                 }
                 Map<String, String> data = new HashMap<>();
-                data.put("downloadedByte", "" + SpeedFormatter.formatBytes(downloadProgress.instantRate, showSpeedInBits));
+                data.put("downloadedByte", "" + SpeedFormatter.formatBytes(downloadProgress.downloadedBytes, showSpeedInBits));
                 data.put("downloadElapsedTime", "" + downloadProgress.elapsedTime);
                 data.put("finalDownloadRate", SpeedFormatter.formatSpeed(downloadProgress.finalRate, showSpeedInBits));
                 data.put("instantDownloadRate", SpeedFormatter.formatSpeed(downloadProgress.instantRate, showSpeedInBits));
@@ -315,6 +315,10 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
     private void handleRunSpeedTraffic(final MethodCall call, final MethodChannel.Result result) {
         // The listener is attached after start. Readings reach Dart through trafficListener and
         // the traffic broadcast, not through this result.
+        if (speedMonitor != null) {
+            speedMonitor.removeListener(trafficListener);
+            speedMonitor.stop();
+        }
         speedMonitor = new SpeedMonitor(MonitorMode.ALL);
         speedMonitor.start();
         speedMonitor.addListener(trafficListener);
@@ -393,7 +397,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
     }
 
     /**
-     * Returns the server list as a JSON array string. A non-200 response gives "[]".
+     * Returns the server list as a JSON array string. A non-200 response or an error gives "[]".
      */
     private void handleGetStaticServer(MethodCall call, MethodChannel.Result result) {
         new Thread(new Runnable() {
@@ -452,13 +456,19 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.success("[]");
+                        }
+                    });
                 }
             }
         }).start();
     }
 
     /**
-     * Returns the client details as a JSON object string, or null on a non-200 response.
+     * Returns the client details as a JSON object string, or null on a non-200 response or an error.
      */
     private void handleGetConfig(MethodCall call, MethodChannel.Result result) {
 
@@ -496,8 +506,8 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                                 country = line.split("country=\"")[1].split(" ")[0].replace("\"", "");
                                 lon = Double.parseDouble(line.split("lon=\"")[1].split(" ")[0].replace("\"", ""));
                                 lat = Double.parseDouble(line.split("lat=\"")[1].split(" ")[0].replace("\"", ""));
-                                // These three parse to double. A non-numeric value throws and
-                                // drops into the catch below.
+                                // These three parse to double. A non-numeric value throws, and the
+                                // catch below answers null.
                                 isprating = Double.parseDouble(line.split("isprating=\"")[1].split(" ")[0].replace("\"", ""));
                                 // The leading space makes this match only the "rating" attribute,
                                 // not the end of "isprating".
@@ -538,6 +548,12 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            result.success(null);
+                        }
+                    });
                 }
             }
         }).start();

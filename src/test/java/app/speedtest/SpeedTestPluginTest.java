@@ -93,6 +93,10 @@ public class SpeedTestPluginTest {
         assertEquals(13.405, (Double) config.get("lon"), 0);
         assertEquals(3.7, (Double) config.get("isprating"), 0);
         assertEquals("0", config.getString("loggedin"));
+
+        // With the server gone the call still completes.
+        server.stop();
+        assertNull(app.call("handleGetConfig", null));
     }
 
     @Test
@@ -109,6 +113,9 @@ public class SpeedTestPluginTest {
         assertEquals("Local Fibre", paris.getString("sponsor"));
         assertEquals("www.speedtest.net:443", paris.getString("host"));
         assertEquals("1002", paris.getString("id"));
+
+        server.stop();
+        assertEquals("[]", app.call("handleGetStaticServer", null));
     }
 
     @Test
@@ -126,9 +133,10 @@ public class SpeedTestPluginTest {
     public void downloadSendsProgressInTheChosenUnit() throws Exception {
         assertNull(app.call("handleDownload", Map.of("downloadAddr", SERVER + "download")));
         JSONObject inBytes = last("DOWNLOAD_RECEIVE");
+        assertEquals("8.00 MB", inBytes.getString("downloadedByte"));
         assertTrue(inBytes.getString("finalDownloadRate").endsWith("B/s"));
         assertFalse(inBytes.getString("finalDownloadRate").startsWith("0.00"));
-        assertTrue(inBytes.has("downloadedByte") && inBytes.has("downloadElapsedTime") && inBytes.has("instantDownloadRate"));
+        assertTrue(inBytes.has("downloadElapsedTime") && inBytes.has("instantDownloadRate"));
 
         app.call("handleSetShowSpeed", Map.of("showSpeedInBits", true));
         app.events.clear();
@@ -145,8 +153,9 @@ public class SpeedTestPluginTest {
     public void uploadSendsProgressUntilDone() throws Exception {
         assertNull(app.call("handleUpload", Map.of("uploadAddr", SERVER + "upload.php")));
         JSONObject last = last("UPLOAD_RECEIVE");
+        assertEquals("8.00 MB", last.getString("uploadedByte"));
         assertFalse(last.getString("finalUploadRate").startsWith("0.00"));
-        assertTrue(last.has("uploadedByte") && last.has("uploadElapsedTime") && last.has("instanceUploadRate"));
+        assertTrue(last.has("uploadElapsedTime") && last.has("instanceUploadRate"));
     }
 
     @Test

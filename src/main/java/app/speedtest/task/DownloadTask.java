@@ -15,7 +15,7 @@ public class DownloadTask extends TransferTask {
     private static final int BUFFER_SIZE = 64 * 1024;
 
     private final String downloadAddr;
-    private volatile DownloadProgress progress = new DownloadProgress(0, 0, 0);
+    private volatile DownloadProgress progress = new DownloadProgress(0, 0, 0, 0);
 
     public DownloadTask(String downloadAddr) {
         this.downloadAddr = downloadAddr;
@@ -34,8 +34,8 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    void report(double instantRate, double finalRate, long elapsedTime) {
-        progress = new DownloadProgress(instantRate, finalRate, elapsedTime);
+    void report(long bytes, double instantRate, double finalRate, long elapsedTime) {
+        progress = new DownloadProgress(bytes, instantRate, finalRate, elapsedTime);
     }
 
     public DownloadProgress getProgress() {

@@ -33,7 +33,7 @@ abstract class TransferTask {
                     if (bytes > markBytes && now > markTime) {
                         measureInstantRate(now);
                     }
-                    report(instantRate, now > startTime ? bytes * 1e9 / (now - startTime) : 0, (now - startTime) / 1_000_000);
+                    report(bytes, instantRate, now > startTime ? bytes * 1e9 / (now - startTime) : 0, (now - startTime) / 1_000_000);
                     finished = true;
                 }
             }
@@ -44,7 +44,7 @@ abstract class TransferTask {
     abstract void transfer() throws IOException;
 
     /** Stores the latest reading, which the task's getProgress gives. */
-    abstract void report(double instantRate, double finalRate, long elapsedTime);
+    abstract void report(long bytes, double instantRate, double finalRate, long elapsedTime);
 
     void counted(int length) {
         bytes += length;
@@ -52,7 +52,7 @@ abstract class TransferTask {
         if (now - markTime >= INSTANT_INTERVAL_NS) {
             measureInstantRate(now);
         }
-        report(instantRate, 0, (now - startTime) / 1_000_000);
+        report(bytes, instantRate, 0, (now - startTime) / 1_000_000);
     }
 
     /** The rate of the bytes since the last mark, which moves to now. */

@@ -19,7 +19,7 @@ public class UploadTask extends TransferTask {
     private static final int CHUNK_SIZE = 64 * 1024;
 
     private final String uploadAddr;
-    private volatile UploadProgress progress = new UploadProgress(0, 0, 0);
+    private volatile UploadProgress progress = new UploadProgress(0, 0, 0, 0);
 
     public UploadTask(String uploadAddr) {
         this.uploadAddr = uploadAddr;
@@ -44,8 +44,8 @@ public class UploadTask extends TransferTask {
     }
 
     @Override
-    void report(double instantRate, double finalRate, long elapsedTime) {
-        progress = new UploadProgress(instantRate, finalRate, elapsedTime);
+    void report(long bytes, double instantRate, double finalRate, long elapsedTime) {
+        progress = new UploadProgress(bytes, instantRate, finalRate, elapsedTime);
     }
 
     public UploadProgress getProgress() {
