@@ -559,14 +559,6 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
         }).start();
     }
 
-    static String getDownloadAction() {
-        return downloadAction;
-    }
-
-    static String getTrafficAction() {
-        return trafficAction;
-    }
-
     /**
      * Receives monitor readings, formats them with the current unit setting, stores them, and then
      * broadcasts, so the traffic receiver always reads the reading that was just stored.
@@ -580,7 +572,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
 
             trafficSpeed = new TrafficSpeed(s_up_speed, s_down_speed);
 
-            Intent intent = new Intent(getTrafficAction());
+            Intent intent = new Intent(trafficAction);
             context.sendBroadcast(intent);
 
         }
