@@ -199,7 +199,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
      * is sent for a cleared monitor.
      */
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         if (uploadReceiver != null) {
             context.unregisterReceiver(uploadReceiver);
             uploadReceiver = null;
@@ -229,7 +229,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
      * Called when Dart starts listening. All four receivers are bound to this sink until onCancel.
      */
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
 
         uploadReceiver = createUploadReceiver(eventSink);
         context.registerReceiver(uploadReceiver, new IntentFilter(uploadAction));
@@ -567,10 +567,10 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
         @Override
         public void onSpeed(double upSpeed, double downSpeed) {
 
-            String s_up_speed = SpeedFormatter.formatSpeed(upSpeed, showSpeedInBits);
-            String s_down_speed = SpeedFormatter.formatSpeed(downSpeed, showSpeedInBits);
+            String formattedUpSpeed = SpeedFormatter.formatSpeed(upSpeed, showSpeedInBits);
+            String formattedDownSpeed = SpeedFormatter.formatSpeed(downSpeed, showSpeedInBits);
 
-            trafficSpeed = new TrafficSpeed(s_up_speed, s_down_speed);
+            trafficSpeed = new TrafficSpeed(formattedUpSpeed, formattedDownSpeed);
 
             Intent intent = new Intent(trafficAction);
             context.sendBroadcast(intent);
