@@ -109,7 +109,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                     return;
                 }
                 Map<String, String> data = new HashMap<>();
-                data.put("uploadedByte", "" + SpeedFormatter.formatBytes(uploadProgress.uploadedBytes, showSpeedInBits));
+                data.put("uploadedByte", SpeedFormatter.formatBytes(uploadProgress.uploadedBytes, showSpeedInBits));
                 data.put("uploadElapsedTime", "" + uploadProgress.elapsedTime);
                 data.put("instanceUploadRate", SpeedFormatter.formatSpeed(uploadProgress.instantRate, showSpeedInBits));
                 data.put("finalUploadRate", SpeedFormatter.formatSpeed(uploadProgress.finalRate, showSpeedInBits));
@@ -133,7 +133,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                     return;
                 }
                 Map<String, String> data = new HashMap<>();
-                data.put("downloadedByte", "" + SpeedFormatter.formatBytes(downloadProgress.downloadedBytes, showSpeedInBits));
+                data.put("downloadedByte", SpeedFormatter.formatBytes(downloadProgress.downloadedBytes, showSpeedInBits));
                 data.put("downloadElapsedTime", "" + downloadProgress.elapsedTime);
                 data.put("finalDownloadRate", SpeedFormatter.formatSpeed(downloadProgress.finalRate, showSpeedInBits));
                 data.put("instantDownloadRate", SpeedFormatter.formatSpeed(downloadProgress.instantRate, showSpeedInBits));
@@ -269,7 +269,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
     private void handleSetShowSpeed(MethodCall call, MethodChannel.Result result) {
         // "showSpeedInBits" must be present, because a missing value fails when it is unboxed to
         // boolean.
-        showSpeedInBits = (boolean) call.argument("showSpeedInBits");
+        showSpeedInBits = call.argument("showSpeedInBits");
         result.success(null);
     }
 
