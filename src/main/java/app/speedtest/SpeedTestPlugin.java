@@ -407,7 +407,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                 try {
                     URL url = new URL("https://www.speedtest.net/speedtest-servers-static.php");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String line;
                         while ((line = in.readLine()) != null) {
@@ -478,7 +478,7 @@ public class SpeedTestPlugin implements MethodChannel.MethodCallHandler, EventCh
                 try {
                     URL url = new URL("https://www.speedtest.net/speedtest-config.php");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String line;
                         String ip = "";
